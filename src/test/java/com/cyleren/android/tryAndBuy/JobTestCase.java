@@ -60,11 +60,10 @@ public abstract class JobTestCase {
 		System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
 	}
 
+	/** The proxy properties stay set, so that a hit sent after a test ends stays on loopback. */
 	@After
 	public void stopProxy() {
 		proxy.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	Intent game(String freeSessions, String freeDays) {
