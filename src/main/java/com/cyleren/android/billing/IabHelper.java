@@ -139,7 +139,7 @@ public class IabHelper {
 				return true;
 			}
 			try {
-				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, null), new Purchase(purchaseData, signature));
+				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, null), new Purchase(purchaseData));
 			} catch (JSONException e) {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, null), null);
 			}
@@ -187,7 +187,7 @@ public class IabHelper {
 			String purchaseData = purchaseDataList.get(i);
 			String signature = signatureList.get(i);
 			if (verify(purchaseData, signature)) {
-				Purchase purchase = new Purchase(purchaseData, signature);
+				Purchase purchase = new Purchase(purchaseData);
 				inv.mPurchaseMap.put(purchase.mSku, purchase);
 			}
 		}

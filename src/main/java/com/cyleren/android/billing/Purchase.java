@@ -3,15 +3,11 @@ package com.cyleren.android.billing;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A purchase as the store reports it, with its signed data. */
+/** A purchase as the store reports it. */
 public class Purchase {
 	String mSku;
-	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String json, String signature) throws JSONException {
-		mOriginalJson = json;
-		mSignature = signature;
+	public Purchase(String json) throws JSONException {
 		mSku = new JSONObject(json).optString("productId");
 	}
 }
