@@ -42,6 +42,9 @@ public class TryAndBuyUtils {
 	// tncb shared preference file name
 	private static  String sharedPreferenceName="tryNBuyPreference";
 	
+	// the most redirects getRedirectUrl follows, as HttpURLConnection's own limit
+	private static final int maxRedirects = 20;
+	
 	public static boolean isNetworkPresent(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -65,10 +68,11 @@ public class TryAndBuyUtils {
 	
 	
 	public static String getHttpSyncResponse(String networkUrl) {
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(networkUrl);
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.connect();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(
@@ -91,6 +95,10 @@ public class TryAndBuyUtils {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}
@@ -160,6 +168,7 @@ public class TryAndBuyUtils {
 		String url = passUrl;
 		URL urlObj = null;
 		HttpURLConnection conn = null;
+		int redirects = 0;
 
 		try {
 			while (true) {
@@ -176,6 +185,11 @@ public class TryAndBuyUtils {
 						|| responseCode == HttpURLConnection.HTTP_SEE_OTHER
 						|| responseCode == 307) {
 					url = conn.getHeaderField("location");
+					conn.disconnect();
+					if (++redirects > maxRedirects) {
+						url = null;
+						break;
+					}
 				} else {
 					break;
 				}
@@ -184,6 +198,10 @@ public class TryAndBuyUtils {
 			url = null;
 		} catch (IOException ioe) {
 			url = null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return url;
