@@ -99,7 +99,6 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle b = response(0);
-		b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(mPurchaseData.keySet()));
 		b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(mPurchaseData.values()));
 		b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(mSignatures.values()));
 		return b;

@@ -42,7 +42,7 @@ public class AppStateClient implements GooglePlayServicesClient {
 		} else {
 			Intent addAccount = new Intent(Settings.ACTION_ADD_ACCOUNT)
 					.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { "com.google" });
-			mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+			mFailedListener.onConnectionFailed(new ConnectionResult(
 					PendingIntent.getActivity(mContext, 0, addAccount, PendingIntent.FLAG_IMMUTABLE)));
 		}
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' ConnectionResult, with only the members
- * this project calls: the outcome of a failed sign-in and the screen that may
- * resolve it. Not the real Play services.
+ * this project calls: the screen that may resolve a failed sign-in. Not the
+ * real Play services.
  */
 package com.google.android.gms.common;
 
@@ -10,18 +10,10 @@ import android.app.PendingIntent;
 import android.content.IntentSender;
 
 public class ConnectionResult {
-	public static final int SIGN_IN_REQUIRED = 4;
-
-	private final int mErrorCode;
 	private final PendingIntent mResolution;
 
-	public ConnectionResult(int errorCode, PendingIntent resolution) {
-		mErrorCode = errorCode;
+	public ConnectionResult(PendingIntent resolution) {
 		mResolution = resolution;
-	}
-
-	public int getErrorCode() {
-		return mErrorCode;
 	}
 
 	public boolean hasResolution() {

@@ -39,7 +39,7 @@ public class BillingJobsTest extends JobTestCase {
 	@Test
 	public void boughtProductLetsPlayWithoutScreen() throws Exception {
 		store.completePurchase(PRODUCT);
-		TryAndBuyManagerActivity activity = launch(game("3", "0").putExtra("showBuySceenForFreeTrial", true));
+		TryAndBuyManagerActivity activity = launchScreen();
 		assertTrue(allowedToPlay(activity));
 		assertEquals(null, view(activity, "tryAndBuyList"));
 	}
