@@ -111,7 +111,7 @@ public class BillingClient {
 		ArrayList<String> list = new ArrayList<String>();
 		list.add(productId);
 		try {
-			if(mHelper.querySkuDetails("inapp", inv, list) == 0){
+			if(mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inv, list) == IabHelper.BILLING_RESPONSE_RESULT_OK){
 				if(inv.getSkuDetails(productId) != null)
 					price = inv.getSkuDetails(productId).mPrice; 
 			}

@@ -98,7 +98,7 @@ public class TryAndBuyManagerActivity extends BaseGameActivity implements OnStat
     }
 
     public TryAndBuyManagerActivity() {
-        super(4);
+        super(CLIENT_APPSTATE);
     }
 
     @Override

@@ -444,7 +444,7 @@ public class TryAndBuyUtils {
 	public static String getScreenSize(WindowManager wm) {
 		String screenSize = null;
 		int width = 0, height = 0;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Point size = new Point();
 			wm.getDefaultDisplay().getSize(size);
 			width = size.x;
