@@ -71,7 +71,7 @@ public class TryAndBuyManagerActivity extends BaseGameActivity implements OnStat
 		}
 
 		@Override
-		public View getView(int i, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(
@@ -86,7 +86,7 @@ public class TryAndBuyManagerActivity extends BaseGameActivity implements OnStat
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			viewHolder.textView.setText(objects.get(i));
+			viewHolder.textView.setText(objects.get(position));
 
 			return convertView;
 		}
@@ -812,9 +812,9 @@ public class TryAndBuyManagerActivity extends BaseGameActivity implements OnStat
 
                     String finalString = object.toString();
 
-                    String decodedPref = Base64.encode(finalString.getBytes());
+                    String encodedPref = Base64.encode(finalString.getBytes());
 
-                    getAppStateClient().updateState(0, decodedPref.getBytes());
+                    getAppStateClient().updateState(0, encodedPref.getBytes());
 
             } catch (Exception e1) {
 

@@ -152,9 +152,9 @@ public class TryAndBuyUtils {
 			int k = 0;
 
 			for (int i = 0; i < j; i++) {
-				byte byte0 = md[i];
-				md5String[k++] = hexDigits[byte0 >> 4 & 0xf];
-				md5String[k++] = hexDigits[byte0 & 0xf];
+				byte digestByte = md[i];
+				md5String[k++] = hexDigits[digestByte >> 4 & 0xf];
+				md5String[k++] = hexDigits[digestByte & 0xf];
 			}
 			return (new String(md5String));
 
@@ -282,8 +282,8 @@ public class TryAndBuyUtils {
 		 				jsonObject.put("showBuyButtonOnly",pref.getBoolean("showBuyButtonOnly",true));
 		 			}
 		 				 			
-		 			String dataToEncrypt = jsonObject.toString();
-		 			String encodedData = Base64.encode(dataToEncrypt.getBytes());
+		 			String dataToEncode = jsonObject.toString();
+		 			String encodedData = Base64.encode(dataToEncode.getBytes());
 		 			if(!file.exists()) {
 		 				file.createNewFile();	
 		 			}
