@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class BillingJobsTest extends JobTestCase {
+public class BillingTest extends TryAndBuyTestCase {
 
 	private TryAndBuyManagerActivity launchScreen() {
 		return launch(game("3", "0").putExtra("showBuySceenForFreeTrial", true));

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class CloudSaveJobsTest extends JobTestCase {
+public class CloudSaveTest extends TryAndBuyTestCase {
 
 	private Intent cloudGame() {
 		return game("3", "0").putExtra("useCloudSave", true);

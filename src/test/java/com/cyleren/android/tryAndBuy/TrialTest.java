@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
-public class TrialJobsTest extends JobTestCase {
+public class TrialTest extends TryAndBuyTestCase {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
 	private void assertBuyOnlyScreen(TryAndBuyManagerActivity activity) {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Starts the activity as a game does, with the store stand-in bound and analytics sent to a loopback proxy. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestCase {
+public abstract class TryAndBuyTestCase {
 	static final String PRODUCT = "full_version";
 	static final String PRICE = "$0.99";
 
